@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft server's API (not the real server): only what the casino plugin calls.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}

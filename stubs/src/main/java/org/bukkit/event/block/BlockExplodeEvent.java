@@ -1,0 +1,18 @@
+// Stand-in for the Minecraft server's API (not the real server): only what the casino plugin calls.
+package org.bukkit.event.block;
+
+import java.util.List;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.Cancellable;
+
+public class BlockExplodeEvent extends BlockEvent implements Cancellable {
+    private final List<Block> blocks;
+
+    public BlockExplodeEvent(Block what, List<Block> blocks) {
+        super(what);
+        this.blocks = blocks;
+    }
+
+    public List<Block> blockList() { return blocks; }
+}

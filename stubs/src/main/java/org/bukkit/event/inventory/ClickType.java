@@ -1,0 +1,10 @@
+// Stand-in for the Minecraft server's API (not the real server): only what the casino plugin calls.
+package org.bukkit.event.inventory;
+
+public enum ClickType {
+    LEFT, RIGHT;
+
+    public boolean isRightClick() { return this == RIGHT; }
+
+    public boolean isLeftClick() { return this == LEFT; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Minecraft server's API (not the real server): only what the casino plugin calls.
+package org.bukkit.inventory;
+
+public interface Recipe {
+    ItemStack getResult();
+}

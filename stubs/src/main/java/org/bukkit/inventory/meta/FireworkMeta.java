@@ -1,0 +1,22 @@
+// Stand-in for the Minecraft server's API (not the real server): only what the casino plugin calls.
+package org.bukkit.inventory.meta;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bukkit.FireworkEffect;
+
+public final class FireworkMeta extends ItemMeta {
+    private List<FireworkEffect> effects = new ArrayList<>();
+
+    public void addEffect(FireworkEffect effect) { effects.add(effect); }
+
+    public List<FireworkEffect> getEffects() { return new ArrayList<>(effects); }
+
+    @Override
+    public FireworkMeta clone() {
+        FireworkMeta copy = (FireworkMeta) super.clone();
+        copy.effects = getEffects();
+        return copy;
+    }
+}
