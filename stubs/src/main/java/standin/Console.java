@@ -14,13 +14,9 @@ import org.bukkit.Material;
 import org.bukkit.block.BlockFace;
 
 public final class Console {
-    static final String USAGE = String.join("\n",
-            "actions: join NAME [op] | quit NAME | give NAME MATERIAL [N] | hold NAME SLOT | sneak NAME on|off",
-            "  gamemode NAME creative|survival | perm NAME PERMISSION on|off | cmd NAME casino ARGS... | tab NAME casino ARGS...",
-            "  craft NAME ROW ROW ROW (a,b,c; air for empty) | place NAME X Y Z [north|east|south|west] | setblock X Y Z MATERIAL",
-            "  use NAME X Y Z | useentity NAME ID | click NAME SLOT [right] | close NAME | break NAME X Y Z",
-            "  explode|burn|piston|hopper|enderman X Y Z | damage ID [firework] | lightning ID",
-            "  tick [N] | wait SECONDS | show NAME | inv NAME | entities | block X Y Z | effects on|off | stop");
+    static final String USAGE = "usage: join|quit|give|hold|sneak|gamemode|perm|cmd|tab|craft|place|setblock|use|useentity"
+            + "|click|close|break|explode|burn|piston|hopper|enderman|damage|lightning|tick|wait|show|inv|entities|block"
+            + "|effects|stop, with the arguments the README lists";
 
     private final StandInServer server;
 
@@ -43,7 +39,7 @@ public final class Console {
                 console.run(line.trim().split(" +"), line);
             } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
                 System.out.println("? " + (e.getMessage() == null || e instanceof IndexOutOfBoundsException
-                        ? "missing argument" : e.getMessage()) + "\n" + USAGE);
+                        ? "missing argument" : e.getMessage()) + "; " + USAGE);
             } catch (RuntimeException e) {
                 System.out.println("error: " + e);
             }
