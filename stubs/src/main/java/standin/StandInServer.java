@@ -36,8 +36,6 @@ import org.bukkit.boss.BarColor;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.command.PluginCommand;
-import org.bukkit.configuration.ConfigurationSection;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
@@ -70,6 +68,7 @@ import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scheduler.BukkitTask;
+import org.yaml.snakeyaml.Yaml;
 
 /** One world, its players and one plugin, all on one thread. */
 public final class StandInServer implements Server {
@@ -103,19 +102,19 @@ public final class StandInServer implements Server {
     public JavaPlugin start() throws ReflectiveOperationException {
         InputStream in = getClass().getClassLoader().getResourceAsStream("plugin.yml");
         if (in == null) throw new IllegalStateException("No plugin.yml on the class path");
-        YamlConfiguration yml = YamlConfiguration.loadConfiguration(new InputStreamReader(in, StandardCharsets.UTF_8));
-        String name = yml.getString("name", null);
-        ConfigurationSection declared = yml.getConfigurationSection("commands");
-        if (declared != null) {
-            for (String label : declared.getKeys(false)) {
-                commands.put(label, new PluginCommand(label, declared.getString(label + ".usage", null)));
-            }
+        // Read as plain maps: permission names hold dots that are not paths.
+        Map<String, Object> yml = new Yaml().load(new InputStreamReader(in, StandardCharsets.UTF_8));
+        String name = (String) yml.get("name");
+        if (yml.get("commands") instanceof Map<?, ?> declared) {
+            declared.forEach((label, info) -> commands.put((String) label, new PluginCommand((String) label,
+                    info instanceof Map<?, ?> m ? (String) m.get("usage") : null)));
         }
-        ConfigurationSection perms = yml.getConfigurationSection("permissions");
-        if (perms != null) {
-            for (String perm : perms.getKeys(false)) {
-                if ("true".equalsIgnoreCase(perms.getString(perm + ".default", "op"))) grantedByDefault.add(perm);
-            }
+        if (yml.get("permissions") instanceof Map<?, ?> perms) {
+            perms.forEach((perm, info) -> {
+                if (info instanceof Map<?, ?> m && "true".equalsIgnoreCase(String.valueOf(m.get("default")))) {
+                    grantedByDefault.add((String) perm);
+                }
+            });
         }
         Logger logger = Logger.getAnonymousLogger();
         logger.setUseParentHandlers(false);
@@ -129,9 +128,9 @@ public final class StandInServer implements Server {
             @Override public void flush() { }
             @Override public void close() { }
         });
-        plugin = (JavaPlugin) Class.forName(yml.getString("main", null)).getDeclaredConstructor().newInstance();
+        plugin = (JavaPlugin) Class.forName((String) yml.get("main")).getDeclaredConstructor().newInstance();
         plugin.init(this, name, new File(folder, "plugins/" + name), logger, commands);
-        out.accept("Loading " + name + " " + yml.getString("version", ""));
+        out.accept("Loading " + name + " " + yml.get("version"));
         plugin.onEnable();
         return plugin;
     }
