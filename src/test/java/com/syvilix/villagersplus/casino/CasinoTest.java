@@ -1,0 +1,65 @@
+package com.syvilix.villagersplus.casino;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.UUID;
+
+import org.bukkit.block.BlockFace;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.persistence.PersistentDataType;
+
+/** Shared steps of the casino tests: machines placed the way a player does it, and the plugin's files. */
+abstract class CasinoTest extends ServerTest {
+
+    File dataFile(String name) {
+        return new File(folder, "plugins/VillagersCasino/" + name);
+    }
+
+    void writeConfig(String yaml) throws Exception {
+        Files.writeString(dataFile("config.yml").toPath(), yaml);
+    }
+
+    /** What pending.yml holds for a player, 0 for nothing. */
+    int pending(UUID id) {
+        return YamlConfiguration.loadConfiguration(dataFile("pending.yml")).getInt("pending." + id, 0);
+    }
+
+    /** The admin gives themself a casino item, holds it and places it at x 64 z; a tick later it has settled. */
+    void placeItem(String admin, String item, int x, int z) {
+        server.command(admin, "casino give " + item);
+        Player player = server.player(admin);
+        ItemStack[] contents = player.getInventory().getContents();
+        for (int slot = 0; slot < contents.length; slot++) {
+            if (contents[slot] != null && contents[slot].hasItemMeta() && item.equals(itemType(contents[slot]))) {
+                player.getInventory().setHeldItemSlot(slot);
+            }
+        }
+        server.place(admin, x, 64, z, BlockFace.SOUTH);
+        server.tick(1);
+    }
+
+    void placeMachine(String admin, int x, int z) {
+        placeItem(admin, "slot_machine", x, z);
+    }
+
+    ItemStack reel(int x, int z, int reel) {
+        return server.world().getBlockAt(x, 64, z).inventory().getItem(reel);
+    }
+
+    /** The symbol id the plugin stored in a reel item. */
+    String symbolOn(int x, int z, int reel) {
+        return reel(x, z, reel).getItemMeta().getPersistentDataContainer().get(plugin.symbolKey(), PersistentDataType.STRING);
+    }
+
+    /** The configured slot symbol of that id. */
+    Settings.Symbol symbol(String id) {
+        return plugin.settings().symbols.stream().filter(s -> s.id().equals(id)).findFirst().orElseThrow();
+    }
+
+    /** The casino item type a stack is tagged with. */
+    String itemType(ItemStack item) {
+        return item.getItemMeta().getPersistentDataContainer().get(plugin.itemKey(), PersistentDataType.STRING);
+    }
+}
