@@ -10,14 +10,17 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
 import com.syvilix.villagersplus.casino.Settings.Symbol;
 
+import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
+import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
@@ -45,6 +48,15 @@ class CasinoRulesTest extends CasinoTest {
         assertTrue(saw(admin, "'lots' is not a number."));
         assertNull(player.getInventory().getItem(0));
         assertNull(admin.getInventory().getItem(0));
+
+        List<String> toConsole = new ArrayList<>();
+        CommandSender console = new CommandSender() {
+            @Override public void sendMessage(String message) { toConsole.add(message); }
+            @Override public boolean hasPermission(String permission) { return true; }
+            @Override public String getName() { return "CONSOLE"; }
+        };
+        plugin.getCommand("casino").execute(console, "casino", new String[] {"give", "slot_machine"});
+        assertEquals(List.of("Only a player can be given casino items."), toConsole.stream().map(ChatColor::stripColor).toList());
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Villager;
+import org.bukkit.event.inventory.InventoryDragEvent;
 import org.junit.jupiter.api.Test;
 
 /** One test per casino table job (6, 7, 8, 9, 11, 12), played by players on the stand-in. */
@@ -50,6 +51,11 @@ class JobsTablesTest extends TablesTest {
                         + "Natural blackjack pays 3 to 2., , Bets from 1 to 50, , Click to play",
                 "22: 1 x Close"), server.show("Anna"));
         assertEquals(-90, dealer.getLocation().getYaw(), 0.01);   // facing east, toward Anna
+        // Nothing is taken out of a menu, by a click or a drag.
+        server.click("Anna", 13, false);
+        assertEquals("1 x Welcome! | All bets are paid in emeralds., Winnings go straight to your inventory.", slot(anna, 13));
+        assertTrue(server.slots(anna.getInventory()).isEmpty());
+        assertTrue(server.call(new InventoryDragEvent(anna.getOpenInventory())).isCancelled());
         server.click("Anna", 22, false);
         server.tick(1);
         assertEquals("(no inventory open)", server.show("Anna").get(0));
