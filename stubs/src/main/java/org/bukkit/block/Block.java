@@ -47,7 +47,7 @@ public final class Block {
         boolean chest = material == Material.CHEST || material == Material.TRAPPED_CHEST;
         boolean tile = chest || material.name().endsWith("_SHELF");
         data = tile ? new PersistentDataContainer() : null;
-        inventory = tile ? new Inventory(null, chest ? 27 : 3, null, getLocation()) : null;
+        inventory = tile ? new Inventory(null, chest ? 27 : 3, material.name(), getLocation()) : null;
     }
 
     public Block getRelative(BlockFace face) {
