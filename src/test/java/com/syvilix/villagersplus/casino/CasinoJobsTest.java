@@ -37,6 +37,10 @@ class CasinoJobsTest extends CasinoTest {
         assertSame(alice.getInventory(), alice.getOpenInventory().getTopInventory(), "the menu is closed");
         assertTrue(server.recipes().isEmpty());
         assertTrue(dataFile("pending.yml").isFile());
+
+        writeConfig("recipes:\n  enabled: false\n");
+        startServer();
+        assertTrue(server.recipes().isEmpty());
     }
 
     @Test
