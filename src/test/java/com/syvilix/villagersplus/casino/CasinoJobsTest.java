@@ -26,7 +26,7 @@ class CasinoJobsTest extends CasinoTest {
         assertEquals(2, server.recipes().size());
         Player alice = join("Alice", true, 3);
         placeMachine("Alice", 0, 3);
-        placeItem("Alice", "casino_table", 4, 0);
+        placeCasinoItem("Alice", "casino_table", 4, 0);
         server.use("Alice", 0, 64, 3);
         server.use("Alice", 4, 64, 0);
         assertEquals(2, emeralds(alice));

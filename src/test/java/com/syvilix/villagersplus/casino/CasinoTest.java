@@ -4,9 +4,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.UUID;
 
-import org.bukkit.block.BlockFace;
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 
@@ -26,22 +24,10 @@ abstract class CasinoTest extends ServerTest {
         return YamlConfiguration.loadConfiguration(dataFile("pending.yml")).getInt("pending." + id, 0);
     }
 
-    /** The admin gives themself a casino item, holds it and places it at x 64 z; a tick later it has settled. */
-    void placeItem(String admin, String item, int x, int z) {
-        server.command(admin, "casino give " + item);
-        Player player = server.player(admin);
-        ItemStack[] contents = player.getInventory().getContents();
-        for (int slot = 0; slot < contents.length; slot++) {
-            if (contents[slot] != null && contents[slot].hasItemMeta() && item.equals(itemType(contents[slot]))) {
-                player.getInventory().setHeldItemSlot(slot);
-            }
-        }
-        server.place(admin, x, 64, z, BlockFace.SOUTH);
-        server.tick(1);
-    }
-
+    /** The admin places a slot machine at x 64 z; a tick later its reels show. */
     void placeMachine(String admin, int x, int z) {
-        placeItem(admin, "slot_machine", x, z);
+        placeCasinoItem(admin, "slot_machine", x, z);
+        server.tick(1);
     }
 
     ItemStack reel(int x, int z, int reel) {

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.Material;
+import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
@@ -44,6 +45,18 @@ abstract class ServerTest {
         Player player = server.join(name, op);
         if (emeralds > 0) server.give(name, Material.EMERALD, emeralds);
         return player;
+    }
+
+    /** The player is given a casino item by /casino give, holds it and places it at x 64 z, facing north. */
+    boolean placeCasinoItem(String name, String item, int x, int z) {
+        server.command(name, "casino give " + item);
+        Player player = server.player(name);
+        for (int slot = 0; slot < 36; slot++) {
+            if (item.equals(plugin.items().typeOf(player.getInventory().getItem(slot)))) {
+                player.getInventory().setHeldItemSlot(slot);
+            }
+        }
+        return server.place(name, x, 64, z, BlockFace.NORTH);
     }
 
     /** Plain emeralds in the player's inventory, counted here rather than by the plugin. */

@@ -1,7 +1,5 @@
 package com.syvilix.villagersplus.casino;
 
-import static org.junit.jupiter.api.Assertions.fail;
-
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -9,7 +7,6 @@ import java.util.List;
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Villager;
@@ -28,20 +25,6 @@ abstract class TablesTest extends ServerTest {
         Player player = join(name, true, emeralds);
         placeCasinoItem(name, "casino_table", X, Z);
         return player;
-    }
-
-    /** The player is given the casino item by command and places it at x 64 z, facing north. */
-    boolean placeCasinoItem(String name, String item, int x, int z) {
-        server.command(name, "casino give " + item);
-        Player player = server.player(name);
-        ItemStack[] contents = player.getInventory().getContents();
-        for (int i = 0; i < contents.length; i++) {
-            if (contents[i] != null && contents[i].hasItemMeta() && contents[i].getType() != Material.EMERALD) {
-                player.getInventory().setHeldItemSlot(i);
-                return server.place(name, x, Y, z, BlockFace.NORTH);
-            }
-        }
-        return fail("no casino item was given");
     }
 
     /** Right-clicks the table, clicks a game icon of the dealer menu and returns the game's menu. */
