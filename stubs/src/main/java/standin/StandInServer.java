@@ -280,7 +280,7 @@ public final class StandInServer implements Server {
         if (block.getType().isSolid()) throw new IllegalArgumentException("that spot is taken");
         Material before = block.getType();
         block.setType(hand.getType(), facing);
-        BlockPlaceEvent event = call(new BlockPlaceEvent(block, hand, p, EquipmentSlot.HAND));
+        BlockPlaceEvent event = call(new BlockPlaceEvent(block, hand, p));
         if (event.isCancelled()) {
             block.setType(before);
             return false;

@@ -73,7 +73,7 @@ public final class Player extends HumanEntity implements CommandSender {
     public PlayerInventory getInventory() { return inventory; }
 
     public InventoryView getOpenInventory() {
-        return new InventoryView(open != null ? open : inventory, inventory);
+        return new InventoryView(open != null ? open : inventory);
     }
 
     public InventoryView openInventory(Inventory inventory) {

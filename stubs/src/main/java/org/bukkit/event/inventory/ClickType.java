@@ -5,6 +5,4 @@ public enum ClickType {
     LEFT, RIGHT;
 
     public boolean isRightClick() { return this == RIGHT; }
-
-    public boolean isLeftClick() { return this == LEFT; }
 }
