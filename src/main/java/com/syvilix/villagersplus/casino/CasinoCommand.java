@@ -62,11 +62,13 @@ final class CasinoCommand implements CommandExecutor, TabCompleter {
             reply(sender, "&cUnknown item '" + args[1] + "'. Use " + CasinoItems.SLOT + " or " + CasinoItems.TABLE + ".");
             return true;
         }
+        // Read first: addItem cuts the passed stack down to what did not fit.
+        int given = item.getAmount();
         // What does not fit drops at the player's feet, as with the server's own /give.
         for (ItemStack extra : player.getInventory().addItem(item).values()) {
             player.getWorld().dropItemNaturally(player.getLocation(), extra);
         }
-        reply(sender, "&aGave you &e" + item.getAmount() + "x " + type + "&a.");
+        reply(sender, "&aGave you &e" + given + "x " + type + "&a.");
         return true;
     }
 

@@ -72,6 +72,10 @@ class CasinoJobsTest extends CasinoTest {
         assertEquals(64, table.getAmount());
         assertEquals("casino_table", itemType(table));
         assertTrue(saw(admin, "Gave you 64x casino_table."));
+        // a full inventory: 63 top up the first stack, the last one drops at the feet
+        server.give("Admin", Material.DIRT, 34 * 64);
+        server.command("Admin", "casino give slot_machine 64");
+        assertTrue(saw(admin, "Gave you 64x slot_machine."));
 
         writeConfig("slots:\n  bets: [7, 70]\n");
         server.command("Admin", "casino reload");

@@ -55,9 +55,9 @@ public class Inventory {
                 }
             }
             if (amount > 0) {
-                ItemStack rest = item.clone();
-                rest.setAmount(amount);
-                left.put(i, rest);
+                // As the API says: what is left is the passed stack itself, its amount cut down.
+                item.setAmount(amount);
+                left.put(i, item);
             }
         }
         return left;
