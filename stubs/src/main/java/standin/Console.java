@@ -80,7 +80,10 @@ public final class Console {
             case "setblock" -> server.world().getBlockAt(num(a[1]), num(a[2]), num(a[3])).setType(material(a[4]));
             case "use" -> server.use(a[1], num(a[2]), num(a[3]), num(a[4]));
             case "useentity" -> server.useEntity(a[1], num(a[2]));
-            case "click" -> server.click(a[1], num(a[2]), a.length > 3 && a[3].equals("right"));
+            case "click" -> {
+                if (a.length > 3 && a[3].equals("double")) server.doubleClick(a[1], num(a[2]));
+                else server.click(a[1], num(a[2]), a.length > 3 && a[3].equals("right"));
+            }
             case "close" -> server.player(a[1]).closeInventory();
             case "break" -> System.out.println(server.breakBlock(a[1], num(a[2]), num(a[3]), num(a[4]))
                     ? "broken" : "break was refused");

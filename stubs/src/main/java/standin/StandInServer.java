@@ -317,11 +317,21 @@ public final class StandInServer implements Server {
 
     /** Clicks a raw slot of the open view; an uncancelled click on a top slot takes its item. */
     public void click(String name, int slot, boolean right) {
+        click(name, slot, right ? ClickType.RIGHT : ClickType.LEFT);
+    }
+
+    /** A double-click as the game client sends it: two left clicks, the second once more as DOUBLE_CLICK. */
+    public void doubleClick(String name, int slot) {
+        click(name, slot, ClickType.LEFT);
+        click(name, slot, ClickType.LEFT);
+        click(name, slot, ClickType.DOUBLE_CLICK);
+    }
+
+    private void click(String name, int slot, ClickType click) {
         Player p = player(name);
         Inventory top = p.getOpenInventory().getTopInventory();
         if (top == p.getInventory()) throw new IllegalArgumentException(name + " has no inventory open");
-        InventoryClickEvent event = call(new InventoryClickEvent(p.getOpenInventory(), slot,
-                right ? ClickType.RIGHT : ClickType.LEFT, p));
+        InventoryClickEvent event = call(new InventoryClickEvent(p.getOpenInventory(), slot, click, p));
         if (!event.isCancelled() && slot < top.getSize() && top.getItem(slot) != null) {
             p.getInventory().addItem(top.getItem(slot));
             top.setItem(slot, null);

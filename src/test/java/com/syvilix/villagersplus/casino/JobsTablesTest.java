@@ -68,15 +68,15 @@ class JobsTablesTest extends TablesTest {
     void rouletteSpinsAndPaysTheColourBetsOnTheNumberShown() {
         Player anna = tableOwner("Anna", 10);
         openGame("Anna", 11);
-        server.click("Anna", 37, false);   // 1 on red
-        server.click("Anna", 38, false);   // 1 on black
-        assertEquals(8, emeralds(anna));
+        server.doubleClick("Anna", 37);   // a double-click places two chips: 2 on red
+        server.doubleClick("Anna", 38);   // 2 on black
+        assertEquals(6, emeralds(anna));
         assertTrue(server.show("Anna").contains("boss bar: Roulette - betting closes in 25s"));
         server.tick(700);   // 25 s of betting, then the spin
         Matcher lands = Pattern.compile("The ball lands on (\\d+)").matcher(String.join("\n", anna.seen()));
         assertTrue(lands.find());
         int number = Integer.parseInt(lands.group(1));
-        assertEquals(8 + (number == 0 ? 0 : 2), emeralds(anna));
+        assertEquals(6 + (number == 0 ? 0 : 4), emeralds(anna));
         assertEquals("The ball landed on", name(anna, 4));
         assertEquals(String.valueOf(number), name(anna, 22));
         server.tick(100);   // back to the betting page

@@ -2,7 +2,7 @@
 package org.bukkit.event.inventory;
 
 public enum ClickType {
-    LEFT, RIGHT;
+    LEFT, RIGHT, DOUBLE_CLICK;
 
     public boolean isRightClick() { return this == RIGHT; }
 }
