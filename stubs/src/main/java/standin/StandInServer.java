@@ -74,7 +74,7 @@ import org.yaml.snakeyaml.Yaml;
 public final class StandInServer implements Server {
     private final File folder;
     private final Consumer<String> out;
-    private final World world = new World("world");
+    private final World world = new World();
     private final PluginManager pluginManager = new PluginManager();
     private final Scheduler scheduler = new Scheduler();
     private final Map<String, Player> players = new LinkedHashMap<>();

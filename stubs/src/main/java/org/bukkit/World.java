@@ -20,7 +20,6 @@ import org.bukkit.inventory.ItemStack;
 /** One flat world: solid ground at y 63 and below, air above. */
 public final class World {
     private final UUID uid = UUID.randomUUID();
-    private final String name;
     private final Map<String, Block> blocks = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
     private final List<Player> players = new ArrayList<>();
@@ -29,13 +28,7 @@ public final class World {
     private int nextEntityId = 1;
     private Firework lastFirework;
 
-    public World(String name) {
-        this.name = name;
-    }
-
     public UUID getUID() { return uid; }
-
-    public String getName() { return name; }
 
     public Block getBlockAt(int x, int y, int z) {
         return blocks.computeIfAbsent(x + ":" + y + ":" + z, k -> new Block(this, x, y, z,
@@ -50,8 +43,6 @@ public final class World {
     }
 
     public int nextEntityId() { return nextEntityId++; }
-
-    public void addEntity(Entity entity) { entities.add(entity); }
 
     /** The last firework set off here, even once it has burst. */
     public Firework lastFirework() { return lastFirework; }
