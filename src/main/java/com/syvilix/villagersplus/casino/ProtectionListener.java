@@ -223,7 +223,7 @@ final class ProtectionListener implements Listener
 		Material type = placed.getType();
 		if (type != Material.CHEST && type != Material.TRAPPED_CHEST) return;
 		// A casino table item is exempt, so tables can still be placed beside each other.
-		if ("casino_table".equals(plugin.items().typeOf(event.getItemInHand()))) return;
+		if (CasinoItems.TABLE.equals(plugin.items().typeOf(event.getItemInHand()))) return;
 
 		// A table on any of the four sides refuses the placement and ends the search.
 		for (BlockFace face : SIDES)

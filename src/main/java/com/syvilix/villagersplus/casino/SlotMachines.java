@@ -113,7 +113,7 @@ final class SlotMachines implements Listener {
     public void onPlace(BlockPlaceEvent event) {
         // Runs at MONITOR with ignoreCancelled, so only placements that actually went through get
         // tagged.
-        if (!"slot_machine".equals(plugin.items().typeOf(event.getItemInHand()))) return;
+        if (!CasinoItems.SLOT.equals(plugin.items().typeOf(event.getItemInHand()))) return;
         Block block = event.getBlockPlaced();
         // The item placed as anything other than a shelf is left as an ordinary block.
         if (!plugin.isShelf(block.getType())) return;
