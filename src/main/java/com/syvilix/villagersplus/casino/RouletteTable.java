@@ -197,7 +197,7 @@ final class RouletteTable {
         };
     }
 
-    private org.bukkit.Location center() {
+    private Location center() {
         return Fx.center(chest, 1.8);
     }
 
@@ -328,7 +328,7 @@ final class RouletteTable {
         secondsLeft = totalSeconds;
         bar = Bukkit.createBossBar(CasinoPlugin.c("&6Roulette"), BarColor.GREEN, BarStyle.SOLID);
         updateBar();
-        org.bukkit.Location c = center();
+        Location c = center();
         plugin.fx().sound(c, "block.bell.use", 0.9f, 1.4f);
         for (Player p : plugin.fx().playersNear(c, NEARBY)) {
             plugin.fx().actionBar(p, "&6Roulette: bets are open for &e" + totalSeconds + " seconds&6!");
@@ -359,7 +359,7 @@ final class RouletteTable {
         // Clamped to the 0–1 range a boss bar accepts; Math.max(1, …) avoids dividing by zero when
         // the setting is 0.
         bar.setProgress(Math.max(0, Math.min(1, secondsLeft / (double) Math.max(1, totalSeconds))));
-        org.bukkit.Location c = center();
+        Location c = center();
         for (Player p : chest.getWorld().getPlayers()) {
             boolean close = p.getLocation().distanceSquared(c) <= NEARBY * NEARBY;
             // Bettors keep the bar even when they walk away, as long as they are in the same
@@ -387,14 +387,14 @@ final class RouletteTable {
         state = State.SPINNING;
         ThreadLocalRandom rnd = ThreadLocalRandom.current();
         // The outcome is fixed here, before the animation; the spin only replays towards it.
-        winning = rnd.nextInt(37);
+        winning = rnd.nextInt(WHEEL.length);
         int steps = 38 + rnd.nextInt(10); // just over one lap of the wheel
         // Starting steps pockets before the winning one means step == steps lands exactly on it;
         // for example winning index 5 and 40 steps start at floorMod(-35, 37) = 2.
         int startIndex = Math.floorMod(indexOf(winning) - steps, WHEEL.length);
         spinIndex = startIndex;
 
-        org.bukkit.Location c = center();
+        Location c = center();
         plugin.fx().sound(c, "block.bell.use", 1.2f, 0.8f);
         for (UUID id : bets.keySet()) {
             Player p = Bukkit.getPlayer(id);
@@ -420,17 +420,16 @@ final class RouletteTable {
         refreshViews();
 
         // Ring colours follow every second pocket ahead of the current one.
-        org.bukkit.Location c = center();
-        int at = index;
+        Location c = center();
         Color[] colors = new Color[19];
         for (int k = 0; k < colors.length; k++) {
             // Every second pocket for 19 slots spans the wheel ahead of the current pocket: 19 × 2
             // = 38 covers all 37 pockets, the last one wrapping back to the start.
-            int n = WHEEL[Math.floorMod(at + k * 2, WHEEL.length)];
+            int n = WHEEL[Math.floorMod(index + k * 2, WHEEL.length)];
             colors[k] = n == 0 ? Color.LIME : isRed(n) ? Color.RED : Color.BLACK;
         }
         plugin.fx().ring(c, 0.85, index * 0.17, colors, 1.1f);
-        plugin.fx().particle(c.clone().add(0.85, 0, 0), org.bukkit.Particle.END_ROD, 1, 0, 0, 0, 0);
+        plugin.fx().particle(c.clone().add(0.85, 0, 0), Particle.END_ROD, 1, 0, 0, 0, 0);
         plugin.fx().sound(c, "block.note_block.hat", 0.7f, 1.0f + (step % 4) * 0.05f);
 
         if (step >= steps) {
@@ -482,7 +481,7 @@ final class RouletteTable {
 
         Fx fx = plugin.fx();
         Settings s = plugin.settings();
-        org.bukkit.Location c = center();
+        Location c = center();
         fx.notes(c, "block.note_block.chime", 1.0f, 3L, 1.0f, 1.5f, 2.0f);
         for (Player p : fx.playersNear(c, NEARBY)) {
             p.sendMessage(CasinoPlugin.c("&6[Roulette] &fThe ball lands on "
@@ -532,7 +531,7 @@ final class RouletteTable {
         }
         if (dealer != null) {
             dealer.swingMainHand();
-            org.bukkit.Location dealerAt = dealer.getLocation();
+            Location dealerAt = dealer.getLocation();
             if (anyWinner) {
                 fx.dealerCelebrate(dealerAt);
             } else {
