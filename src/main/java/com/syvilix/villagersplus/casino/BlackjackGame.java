@@ -381,13 +381,12 @@ final class BlackjackGame extends GameMenu {
         // settled.
         cancelTask();
         holeHidden = false;
-        Outcome o = outcome();
-        result = o;
+        result = outcome();
         phase = Phase.RESULT;
         touch();
         // Zero is paid for losses; what pay does with a zero amount is left to payouts.
-        plugin.payouts().pay(id, o.payout());
-        resultFx(o);
+        plugin.payouts().pay(id, result.payout());
+        resultFx(result);
         render();
     }
 
@@ -468,14 +467,13 @@ final class BlackjackGame extends GameMenu {
                 dealer.add(draw());
             }
         }
-        Outcome o = outcome();
-        result = o;
+        result = outcome();
         phase = Phase.RESULT;
         // No effects or rendering here, because the player may already be gone.
         if (offline) {
-            plugin.payouts().defer(id, o.payout());
+            plugin.payouts().defer(id, result.payout());
         } else {
-            plugin.payouts().pay(id, o.payout());
+            plugin.payouts().pay(id, result.payout());
         }
     }
 
