@@ -54,9 +54,9 @@ class CasinoJobsTest extends CasinoTest {
         ItemStack machine = bob.getInventory().getItem(0);
         ItemStack table = bob.getInventory().getItem(1);
         assertEquals(Material.OAK_SHELF, machine.getType());
-        assertEquals("slot_machine", itemType(machine));
+        assertEquals("slot_machine", plugin.items().typeOf(machine));
         assertEquals(Material.CHEST, table.getType());
-        assertEquals("casino_table", itemType(table));
+        assertEquals("casino_table", plugin.items().typeOf(table));
     }
 
     @Test
@@ -67,10 +67,10 @@ class CasinoJobsTest extends CasinoTest {
         ItemStack machine = admin.getInventory().getItem(0);
         ItemStack table = admin.getInventory().getItem(1);
         assertEquals(1, machine.getAmount());
-        assertEquals("slot_machine", itemType(machine));
+        assertEquals("slot_machine", plugin.items().typeOf(machine));
         assertTrue(machine.getItemMeta().getEnchantmentGlintOverride());
         assertEquals(64, table.getAmount());
-        assertEquals("casino_table", itemType(table));
+        assertEquals("casino_table", plugin.items().typeOf(table));
         assertTrue(saw(admin, "Gave you 64x casino_table."));
         // a full inventory: 63 top up the first stack, the last one drops at the feet
         server.give("Admin", Material.DIRT, 34 * 64);

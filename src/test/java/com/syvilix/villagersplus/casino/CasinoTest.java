@@ -43,9 +43,4 @@ abstract class CasinoTest extends ServerTest {
     Settings.Symbol symbol(String id) {
         return plugin.settings().symbols.stream().filter(s -> s.id().equals(id)).findFirst().orElseThrow();
     }
-
-    /** The casino item type a stack is tagged with. */
-    String itemType(ItemStack item) {
-        return item.getItemMeta().getPersistentDataContainer().get(plugin.itemKey(), PersistentDataType.STRING);
-    }
 }
