@@ -1,6 +1,5 @@
 package com.syvilix.villagersplus.casino;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.UUID;
 
@@ -10,10 +9,6 @@ import org.bukkit.persistence.PersistentDataType;
 
 /** Shared steps of the casino tests: machines placed the way a player does it, and the plugin's files. */
 abstract class CasinoTest extends ServerTest {
-
-    File dataFile(String name) {
-        return new File(folder, "plugins/VillagersCasino/" + name);
-    }
 
     void writeConfig(String yaml) throws Exception {
         Files.writeString(dataFile("config.yml").toPath(), yaml);

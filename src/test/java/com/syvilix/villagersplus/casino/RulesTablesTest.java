@@ -98,7 +98,7 @@ class RulesTablesTest extends TablesTest {
             deal(game, "K 9", hand[0], 1);
             assertEquals(hand[1], String.valueOf(call(game, "dealerShouldHit")), hand[0]);
         }
-        Path config = folder.toPath().resolve("plugins/VillagersCasino/config.yml");
+        Path config = dataFile("config.yml").toPath();
         Files.writeString(config, Files.readString(config).replace("dealer-hits-soft-17: false", "dealer-hits-soft-17: true"));
         server.command("Anna", "casino reload");
         for (String[] hand : hands) {

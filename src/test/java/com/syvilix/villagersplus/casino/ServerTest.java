@@ -35,6 +35,11 @@ abstract class ServerTest {
         if (server.plugin() != null) server.stop();
     }
 
+    /** A file in the plugin's data folder. */
+    File dataFile(String name) {
+        return new File(plugin.getDataFolder(), name);
+    }
+
     /** Stops the server and starts a new one in the same folder. */
     void restart() throws Exception {
         server.stop();
